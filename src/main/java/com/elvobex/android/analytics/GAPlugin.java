@@ -188,14 +188,17 @@ public class GAPlugin extends GAPluginBase {
 	 */
 	public void localeInfo() {
 		// Currency.getInstance throws IllegalArgumentException for a locale without a supported
-		// country, such as a language-only locale.
+		// country, such as a language-only locale; the locale is then logged without its currency.
 		Locale gal = getActivity().getResources().getConfiguration().locale;
 		String msg = new String();
 		msg = "getActivity toString: " + gal.toString();
 		msg += ", getDisplayName us: " + gal.getDisplayName(java.util.Locale.US);
-		msg += ", Currency getSymbol: " + Currency.getInstance(gal).getSymbol();
-		msg += ", Currency getSymbol us: " + Currency.getInstance(gal).getSymbol(java.util.Locale.US);
-		msg += ", Currency getCurrencyCode: " + Currency.getInstance(gal).getCurrencyCode();
+		try {
+			msg += ", Currency getSymbol: " + Currency.getInstance(gal).getSymbol();
+			msg += ", Currency getSymbol us: " + Currency.getInstance(gal).getSymbol(java.util.Locale.US);
+			msg += ", Currency getCurrencyCode: " + Currency.getInstance(gal).getCurrencyCode();
+		} catch (IllegalArgumentException e) {
+		}
 		
 		tracer ("MPLC",msg);
 		tracerL (msg);
@@ -256,15 +259,16 @@ public class GAPlugin extends GAPluginBase {
 	private void sendView() {
 		// The no-argument form relies on the screen each tracker kept from the last
 		// sendView(page).
-		if (appScreenAlreadySent) {
+		// The flag is read in the posted runnable, after a sendView(page) posted before it has run.
 		    getActivity().runOnUiThread(new Runnable() {
 		    	public void run()  {
-		    		if(useTracker)			mGaTracker.sendView();
-		    		if(useTrackerAnother)	mGaTrackerAnother.sendView();
-		    		if(useEasyTracker)		EasyTracker.getTracker().sendView();
+		    		if (appScreenAlreadySent) {
+		    			if(useTracker)			mGaTracker.sendView();
+		    			if(useTrackerAnother)	mGaTrackerAnother.sendView();
+		    			if(useEasyTracker)		EasyTracker.getTracker().sendView();
+		    		}
 		        }
 		    });
-		}
 	}
 	
 	public void sendEvent(final String Category, final String Action, final String Label, final long Valuelong) {

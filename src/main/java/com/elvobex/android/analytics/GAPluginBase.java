@@ -56,9 +56,23 @@ public class GAPluginBase {
 
 
 	public GAPluginBase () {		
+		// Reflection lets the plugin load without Unity. When Unity is absent these stay null, and
+		// getActivity and UnitySendMessage fall back.
+		try {
+			_unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+			_unityPlayerActivityField = _unityPlayerClass.getField("currentActivity");
+			_unitySendMessageMethod = _unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
+		} catch (ClassNotFoundException x) {
+			Log.e(TAG, "could not find UnityPlayer class: " + x.getMessage());
+		} catch (NoSuchFieldException e) {
+			Log.e(TAG, "could not find currentActivity field: " + e.getMessage());
+		} catch (Exception e) {
+			Log.e(TAG, "unkown exception occurred locating getActivity(): " + e.getMessage());
+		}
 	    // Getting the Referrer/Intent information
 	    try {
-	        intent = new Intent();
+	        // A copy of the launching intent, so the actions set below leave the activity's own alone.
+	        intent = new Intent(getActivity().getIntent());
 	        intent.setAction(Intent.ACTION_VIEW);
 	        intent.setAction(Intent.ACTION_INSTALL_PACKAGE);
 	    } catch (Exception e) {
@@ -75,19 +89,6 @@ public class GAPluginBase {
 	    } catch (Exception e) {
 	    	tracer ("MPLC","unkown exception occurred - uri : " + e.getMessage());
 	    }
-		// Reflection lets the plugin load without Unity. When Unity is absent these stay null, and
-		// getActivity and UnitySendMessage fall back.
-		try {
-			_unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
-			_unityPlayerActivityField = _unityPlayerClass.getField("currentActivity");
-			_unitySendMessageMethod = _unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
-		} catch (ClassNotFoundException x) {
-			Log.e(TAG, "could not find UnityPlayer class: " + x.getMessage());
-		} catch (NoSuchFieldException e) {
-			Log.e(TAG, "could not find currentActivity field: " + e.getMessage());
-		} catch (Exception e) {
-			Log.e(TAG, "unkown exception occurred locating getActivity(): " + e.getMessage());
-		}
 	}
 
 	protected Activity getActivity() {

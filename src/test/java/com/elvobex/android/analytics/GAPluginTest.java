@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
@@ -115,14 +116,15 @@ public class GAPluginTest {
 	}
 
 	@Test
-	public void referrerTakesCampaignOrReferrerFromUri() {
+	public void referrerTakesCampaignOrReferrerFromTheLaunchingLink() {
 		String[][] cases = {
 				{"http://host/promo?utm_source=mail&referrer=x", "UA-R1", "cn=/promo"},
 				{"http://host/promo?referrer=friend", "UA-R2", "dr=friend"},
 				{"http://host/plain", "UA-R3", "cn=/plain"}};
 		for (String[] c : cases) {
+			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(c[0]));
+			UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class, link).setup().get();
 			plugin = new GAPlugin();
-			GAPluginBase.uri = Uri.parse(c[0]);
 			plugin.startTracker(c[1]);
 			plugin.sendView("Home");
 			assertEquals(List.of(c[1] + ": t=appview cd=Home " + c[2]), hits());
