@@ -51,7 +51,6 @@ public class GAPluginTest {
 	public void tearDown() {
 		plugin.EasyTrackerOnStop();
 		plugin.setLogParam(false);
-		GAPluginBase.uri = null;
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 	}
 
