@@ -349,19 +349,19 @@ public class GAPlugin extends GAPluginBase {
 	/**
 	 * Sends a completed purchase as a transaction with one item to the active trackers.
 	 * 
-	 * @param Transaction json string [TransactionId, OrderTotal, Affiliation, TotalTax, TotalShippingCost, CurrencyCode]
-	 * @param Item json string [SKU, ProductName, ProductCategory, ProductPrice, ProductQuantity]
+	 * @param transactionJson json string [TransactionId, OrderTotal, Affiliation, TotalTax, TotalShippingCost, CurrencyCode]
+	 * @param itemJson json string [SKU, ProductName, ProductCategory, ProductPrice, ProductQuantity]
 	 */
-	public void purchaseCompleted(final String Transaction, final String Item) {
-		tracer ("MPLC","purchaseCompleted t: " + Transaction + ", i: " + Item);
-		tracerS ("purchaseCompleted t: " + Transaction + ", i: " + Item);
+	public void purchaseCompleted(final String transactionJson, final String itemJson) {
+		tracer ("MPLC","purchaseCompleted t: " + transactionJson + ", i: " + itemJson);
+		tracerS ("purchaseCompleted t: " + transactionJson + ", i: " + itemJson);
 		getActivity().runOnUiThread(new Runnable() {
 	    	public void run()  {
                 try {
                 	// fromJSON returns null for empty or malformed input. A missing key makes
                 	// param.get return null. Either case throws a NullPointerException here or
                 	// below, which is caught, and nothing is sent.
-                	Map<String, String> param = fromJSON(Transaction);
+                	Map<String, String> param = fromJSON(transactionJson);
                 	
                     // Amounts become micros after a decimal comma is turned into a point, and the
                     // cast truncates. For example, "2,5" becomes 2.5, which becomes 2500000.
@@ -373,7 +373,7 @@ public class GAPlugin extends GAPluginBase {
                             .setCurrencyCode(param.get("CurrencyCode"))
                             .build();
 
-                    param = fromJSON(Item);
+                    param = fromJSON(itemJson);
 
 		    		// The quantity is not scaled. "3" gives 3, and a fractional "1,7" is truncated
 		    		// to 1.
