@@ -189,14 +189,13 @@ public class GAPlugin extends GAPluginBase {
 	public void localeInfo() {
 		// Currency.getInstance throws IllegalArgumentException for a locale without a supported
 		// country, such as a language-only locale; the locale is then logged without its currency.
-		Locale gal = getActivity().getResources().getConfiguration().locale;
-		String msg = new String();
-		msg = "getActivity toString: " + gal.toString();
-		msg += ", getDisplayName us: " + gal.getDisplayName(java.util.Locale.US);
+		Locale locale = getActivity().getResources().getConfiguration().locale;
+		String msg = "getActivity toString: " + locale.toString();
+		msg += ", getDisplayName us: " + locale.getDisplayName(java.util.Locale.US);
 		try {
-			msg += ", Currency getSymbol: " + Currency.getInstance(gal).getSymbol();
-			msg += ", Currency getSymbol us: " + Currency.getInstance(gal).getSymbol(java.util.Locale.US);
-			msg += ", Currency getCurrencyCode: " + Currency.getInstance(gal).getCurrencyCode();
+			msg += ", Currency getSymbol: " + Currency.getInstance(locale).getSymbol();
+			msg += ", Currency getSymbol us: " + Currency.getInstance(locale).getSymbol(java.util.Locale.US);
+			msg += ", Currency getCurrencyCode: " + Currency.getInstance(locale).getCurrencyCode();
 		} catch (IllegalArgumentException e) {
 		}
 		
